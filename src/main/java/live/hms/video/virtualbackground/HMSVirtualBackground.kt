@@ -23,8 +23,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import live.hms.video.plugin.video.HMSVideoPluginType
 import live.hms.video.plugin.video.utils.HMSBitmapPlugin
 import live.hms.video.plugin.video.virtualbackground.HmsVirtualBackgroundInterface
-import live.hms.video.plugin.video.virtualbackground.VideoFrameInfoListener
-import live.hms.video.plugin.video.virtualbackground.VideoPluginMode
 import live.hms.video.sdk.HMSPluginResultListener
 import live.hms.video.sdk.HMSSDK
 import live.hms.video.sdk.ProcessTimeVariables
