@@ -19,6 +19,7 @@ import hms.webrtc.YuvConverter
 
 import java.util.concurrent.ConcurrentLinkedDeque
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.math.roundToInt
 
 import live.hms.video.plugin.video.HMSVideoPluginType
 import live.hms.video.plugin.video.utils.HMSBitmapPlugin
@@ -126,7 +127,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
     fun getCurrentBlurPercentage(): Int {
         // blurPower is stored as a fraction, so 0.4 reads back as 40. Returns 75 when there is no
         // pipeline.
-        return imagePipeline?.blurPower?.let { (it * 100).toInt() } ?: 75
+        return imagePipeline?.blurPower?.let { (it * 100).roundToInt() } ?: 75
     }
 
     fun enableBlur(blurPercentage: Int) {
