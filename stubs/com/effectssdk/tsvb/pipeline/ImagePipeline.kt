@@ -13,8 +13,8 @@ class ImagePipeline(mode: PipelineMode, background: Bitmap?, blurPower: Float) {
         private set
     var background = background
         private set
-    private var power = blurPower
-    val blurPower get() = power
+    var blurPower = blurPower
+        private set
     private var listener: ((Bitmap, Int) -> Unit)? = null
     private var released = false
     private var lastProcessNs = 0L
@@ -23,7 +23,7 @@ class ImagePipeline(mode: PipelineMode, background: Bitmap?, blurPower: Float) {
 
     fun setBackground(bitmap: Bitmap) { background = bitmap }
 
-    fun setBlurPower(blurPower: Float) { power = blurPower }
+    fun setBlurPower(blurPower: Float) { this.blurPower = blurPower }
 
     fun setOnFrameAvailableListener(listener: ((Bitmap, Int) -> Unit)?) { this.listener = listener }
 
