@@ -147,9 +147,9 @@ class HMSVirtualBackgroundTest {
             Bitmap::class.java, Long::class.java, HMSPluginResultListener::class.java, Long::class.java)
         draw.isAccessible = true
         val startTimes = field(plugin, "startTimeQueue").get(plugin) as ConcurrentLinkedDeque<*>
+        val outputListener = field(plugin, "outputListener")
         pipeline.setOnFrameAvailableListener { processedBitmap, _ ->
-            draw.invoke(plugin, processedBitmap, System.nanoTime(), field(plugin, "outputListener").get(plugin),
-                startTimes.remove())
+            draw.invoke(plugin, processedBitmap, System.nanoTime(), outputListener.get(plugin), startTimes.remove())
         }
         return pipeline
     }
