@@ -22,7 +22,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 
 import live.hms.video.plugin.video.HMSVideoPluginType
-import live.hms.video.plugin.video.utils.HMSBitmapPlugin
 import live.hms.video.plugin.video.virtualbackground.HmsVirtualBackgroundInterface
 import live.hms.video.sdk.HMSPluginResultListener
 import live.hms.video.sdk.HMSSDK
@@ -98,11 +97,10 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
                     imagePipeline = pipeline
                     imagePipeline?.setOnFrameAvailableListener { processedBitmap, fps ->
                         HMSLogger.d(TAG, "Effects SDK Processing done .. ")
-                        val finalTime = System.nanoTime()
-                        // Each processed bitmap is paired with the oldest queued start time. This
-                        // relies on one callback per process call, in submission order. remove()
-                        // throws if the deque is empty.
-                        drawOutputBitmapOnFrame(processedBitmap, finalTime, outputListener, startTimeQueue.remove())
+                        // Each processed bitmap is paired with the oldest queued input timestamp and
+                        // start time. This relies on one callback per process call, in submission
+                        // order. remove() throws if the deque is empty.
+                        drawOutputBitmapOnFrame(processedBitmap, inputTimeQueue.remove(), outputListener, startTimeQueue.remove())
                     }
                 }.onFailure {
                     throw it
@@ -178,10 +176,6 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
         synchronized(obj) {
             this.outputListener = outputListener
             val startTime = System.currentTimeMillis()
-            // One start time is queued per submitted frame and consumed in the frame-available
-            // listener.
-            startTimeQueue.add(startTime)
-            inputTimeQueue.add(inputVideoFrame.timestampNs)
 
             if (surfTextureHelper == null) {
                 // initInputTextureBuffer dereferences this with !!, so the local video track must
@@ -200,9 +194,17 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
                 initInputTextureBuffer(bitmap.width, bitmap.height)
                 HMSLogger.d(TAG, "sending input bitmap for processing..")
                 timeBeforeProcessing = System.currentTimeMillis()
-                VBThreadExecutor.executeBlocking {
-                    imagePipeline?.process(bitmap)
+                val submitted = VBThreadExecutor.executeBlocking {
+                    imagePipeline?.let {
+                        // One start time and input timestamp are queued per submitted frame and
+                        // consumed in the frame-available listener.
+                        startTimeQueue.add(startTime)
+                        inputTimeQueue.add(inputVideoFrame.timestampNs)
+                        it.process(bitmap)
+                    } != null
                 }
+                // Until init has created the pipeline, the input frame is passed through unchanged.
+                if (!submitted) outputListener?.onOutputResult(inputVideoFrame)
             } else {
                 HMSLogger.e(TAG, "Failed to convert input frame to bitmap")
                 // When conversion fails, the input frame is passed through unchanged.
@@ -233,7 +235,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
                 inputFrameBitmap?.recycle()
             }
 
-            GLES20.glDeleteTextures(1, HMSBitmapPlugin.textures, 0)
+            GLES20.glDeleteTextures(1, textures, 0)
             // The bitmap given to enableBackground is recycled here, so callers must not use it
             // after stop.
             pendingBitmap?.recycle()
@@ -280,6 +282,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
         // GL work runs on the texture helper's handler thread. If the bitmap or the helper is
         // null, the frame is dropped without output or timing.
         if (newBitmap != null && surfTextureHelper != null) surfTextureHelper?.handler?.post {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0])
             GLES20.glTexParameteri(
                 GLES20.GL_TEXTURE_2D,
                 GLES20.GL_TEXTURE_MIN_FILTER,
@@ -290,8 +293,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
                 GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_NEAREST
             )
-            // Uploads into the currently bound texture, which the converter then reads through
-            // inputTextureBuffer.
+            // Uploads into textures[0], which the converter then reads through inputTextureBuffer.
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, newBitmap, 0)
 
             val i420Buf = yuvConverter?.convert(inputTextureBuffer)

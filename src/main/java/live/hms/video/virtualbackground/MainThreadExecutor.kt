@@ -3,7 +3,6 @@ package live.hms.video.virtualbackground
 import android.os.Handler
 import android.os.HandlerThread
 import java.util.concurrent.CountDownLatch
-import live.hms.video.error.HMSException
 
 internal object MainThreadExecutor {
     private val safeHandlerThread: HandlerThread by lazy { HandlerThread("vb-thread").apply { start() } }
@@ -30,8 +29,8 @@ internal object MainThreadExecutor {
         // never returns.
         latch.await()
 
-        // Only HMSException is propagated; other failures leave the result unset.
-        if(exception is HMSException) throw exception!!
+        // Any exception from the task is handed on to the caller.
+        if(exception != null) throw exception!!
         @Suppress("UNCHECKED_CAST")
         return result as T
     }

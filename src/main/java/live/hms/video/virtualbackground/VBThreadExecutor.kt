@@ -3,7 +3,6 @@ package live.hms.video.virtualbackground
 import android.os.Handler
 import android.os.HandlerThread
 import java.util.concurrent.CountDownLatch
-import live.hms.video.error.HMSException
 
 object VBThreadExecutor {
     private val safeHandlerThread: HandlerThread by lazy {
@@ -36,8 +35,8 @@ object VBThreadExecutor {
         }
 
         latch.await()
-        if(exception is HMSException) {
-            throw exception as HMSException
+        if(exception != null) {
+            throw exception!!
         }
 
         @Suppress("UNCHECKED_CAST")

@@ -138,7 +138,7 @@ class HMSVirtualBackgroundTest {
 
     // Nothing passes the licence check, so this puts in place what a successful init leaves: a
     // pipeline from the stand-in factory, its frames joined to drawOutputBitmapOnFrame with the
-    // oldest queued start time, as initEffectsSDK joins them.
+    // oldest queued input timestamp and start time, as initEffectsSDK joins them.
     private fun withPipeline(): ImagePipeline {
         val pipeline = EffectsSDK.createSDKFactory()
             .createPipeLine(RuntimeEnvironment.getApplication(), PipelineMode.BLUR, null)
@@ -146,10 +146,11 @@ class HMSVirtualBackgroundTest {
         val draw = HMSVirtualBackground::class.java.getDeclaredMethod("drawOutputBitmapOnFrame",
             Bitmap::class.java, Long::class.java, HMSPluginResultListener::class.java, Long::class.java)
         draw.isAccessible = true
+        val inputTimes = field(plugin, "inputTimeQueue").get(plugin) as ConcurrentLinkedDeque<*>
         val startTimes = field(plugin, "startTimeQueue").get(plugin) as ConcurrentLinkedDeque<*>
         val outputListener = field(plugin, "outputListener")
         pipeline.setOnFrameAvailableListener { processedBitmap, _ ->
-            draw.invoke(plugin, processedBitmap, System.nanoTime(), outputListener.get(plugin), startTimes.remove())
+            draw.invoke(plugin, processedBitmap, inputTimes.remove(), outputListener.get(plugin), startTimes.remove())
         }
         return pipeline
     }

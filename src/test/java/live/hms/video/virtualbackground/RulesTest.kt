@@ -38,7 +38,7 @@ class RulesTest {
     }
 
     @Test
-    fun executeBlockingHandsAnHMSExceptionToItsCaller() {
+    fun executorsHandEveryExceptionToTheirCaller() {
         var thread = ""
         val error = assertThrows(HMSException::class.java) {
             VBThreadExecutor.executeBlocking {
@@ -47,5 +47,9 @@ class RulesTest {
             }
         }
         assertEquals("vb-thread" to "refused", thread to error.description)
+        assertThrows(IllegalStateException::class.java) { VBThreadExecutor.executeBlocking<Unit> { error("failed") } }
+        assertThrows(IllegalStateException::class.java) {
+            MainThreadExecutor.executeOnMainThreadBlocking<Unit> { error("failed") }
+        }
     }
 }
