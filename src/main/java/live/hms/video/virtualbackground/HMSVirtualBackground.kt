@@ -32,7 +32,7 @@ import live.hms.video.utils.VideoFrameToBitmapConverter
 /**
  * Video plugin that runs frames through an EffectsSDK image pipeline and returns the result as
  * I420 frames. Pipeline calls go through VBThreadExecutor, and state shared with frame processing
- * is guarded by obj.
+ * is guarded by lock.
  */
 class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInterface {
     private val effectsSDKFactory : SDKFactory by lazy {
@@ -68,7 +68,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
     private var startTimeQueue = ConcurrentLinkedDeque<Long>()
     private var inputTimeQueue = ConcurrentLinkedDeque<Long>()
     private var inputFrameBitmap: Bitmap? = null
-    private val obj = Any()
+    private val lock = Any()
 
     suspend fun init() {
         initEffectsSDK()
@@ -83,7 +83,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
     private suspend fun initEffectsSDK() {
         // The lock is held for the whole blocking setup, so processVideoFrame cannot submit a
         // frame while the pipeline is being created or assigned.
-        synchronized(obj) {
+        synchronized(lock) {
             VBThreadExecutor.executeBlocking {
                 val initEffectsSdkResult = runCatching  {
                     // setKey must be called before init for the key to reach EffectsSDK.init.
@@ -173,7 +173,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
 
         HMSLogger.v(TAG, "~~ New input frame received ~~")
 
-        synchronized(obj) {
+        synchronized(lock) {
             this.outputListener = outputListener
             val startTime = System.currentTimeMillis()
 
@@ -217,7 +217,7 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
         originalWidth = 0
         originalHeight = 0
         originalFps = 0
-        synchronized(obj){
+        synchronized(lock){
             VBThreadExecutor.executeBlocking {
                 imagePipeline?.setMode(PipelineMode.NO_EFFECT)
                 imagePipeline?.setMode(PipelineMode.NO_EFFECT)
