@@ -184,8 +184,8 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
             }
 
             inputFrameBitmap = VideoFrameToBitmapConverter.convertToBitmap(inputVideoFrame)
-            val timeAfterBitmapConvertion = System.currentTimeMillis()
-            HMSLogger.i(TAG, "~~ Time taken to convert input to bitmap :: ${timeAfterBitmapConvertion - startTime} ms")
+            val timeAfterBitmapConversion = System.currentTimeMillis()
+            HMSLogger.i(TAG, "~~ Time taken to convert input to bitmap :: ${timeAfterBitmapConversion - startTime} ms")
 
             val bitmap = inputFrameBitmap
             if (bitmap != null) {
