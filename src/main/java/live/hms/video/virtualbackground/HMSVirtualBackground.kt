@@ -220,7 +220,6 @@ class HMSVirtualBackground(private val hmsSdk: HMSSDK) : HmsVirtualBackgroundInt
         synchronized(lock){
             VBThreadExecutor.executeBlocking {
                 imagePipeline?.setMode(PipelineMode.NO_EFFECT)
-                imagePipeline?.setMode(PipelineMode.NO_EFFECT)
                 imagePipeline?.setOnFrameAvailableListener(null)
 
                 // The listener is cleared before release, so no callback arrives for a released
